@@ -1,0 +1,14 @@
+package io.dalbero.warlock;
+
+import javax.annotation.concurrent.Immutable;
+
+/**
+ * This is the only exception type the retry policy in WarlockClient retries.
+ */
+@Immutable
+public final class HeartbeatServiceUnavailableException extends RuntimeException {
+
+    HeartbeatServiceUnavailableException(Throwable cause) {
+        super(cause);
+    }
+}
