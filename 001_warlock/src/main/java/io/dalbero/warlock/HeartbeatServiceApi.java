@@ -1,17 +1,31 @@
 package io.dalbero.warlock;
 
+import com.google.inject.BindingAnnotation;
+import com.google.inject.Inject;
 import com.google.protobuf.Timestamp;
 
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
 import java.time.Duration;
 import java.time.Instant;
 
 import javax.annotation.concurrent.ThreadSafe;
 
 @ThreadSafe
-final class HeartbeatServiceApi {
+public final class HeartbeatServiceApi implements IHeartbeatServiceApi {
+
+    /**
+     * Qualifies the channel that the injected constructor sends over.
+     */
+    @BindingAnnotation
+    @Target({ElementType.PARAMETER, ElementType.METHOD})
+    @Retention(RetentionPolicy.RUNTIME)
+    public @interface HeartbeatServiceChannel {}
 
     private final HeartbeatServiceGrpc.HeartbeatServiceBlockingStub stub;
 
@@ -21,8 +35,17 @@ final class HeartbeatServiceApi {
         this(ManagedChannelBuilder.forTarget(serverAddress).usePlaintext().build());
     }
 
-    private HeartbeatServiceApi(ManagedChannel channel) {
+    @Inject
+    HeartbeatServiceApi(@HeartbeatServiceChannel ManagedChannel channel) {
         this.stub = HeartbeatServiceGrpc.newBlockingStub(channel);
+    }
+
+    /**
+     * The app-level beat: the process name is the app name and the task name is empty.
+     */
+    @Override
+    public void sendHeartbeat(String processName, Instant timestamp, Duration heartbeatPeriod) {
+        sendHeartbeat(processName, "", timestamp, heartbeatPeriod);
     }
 
     void sendHeartbeat(String appName, String taskName, Instant timestamp, Duration timeoutPeriod) {

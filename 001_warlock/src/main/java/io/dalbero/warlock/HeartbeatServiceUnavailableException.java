@@ -8,7 +8,7 @@ import javax.annotation.concurrent.Immutable;
 @Immutable
 public final class HeartbeatServiceUnavailableException extends RuntimeException {
 
-    HeartbeatServiceUnavailableException(Throwable cause) {
+    public HeartbeatServiceUnavailableException(Throwable cause) {
         super(cause);
     }
 }

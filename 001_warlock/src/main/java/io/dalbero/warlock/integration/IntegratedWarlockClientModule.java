@@ -4,6 +4,7 @@ import com.google.inject.AbstractModule;
 
 import io.dalbero.warlock.WarlockClientModule;
 
+import java.time.Clock;
 import java.time.Duration;
 
 import javax.annotation.concurrent.NotThreadSafe;
@@ -38,6 +39,8 @@ public final class IntegratedWarlockClientModule extends AbstractModule {
             throw new IllegalArgumentException("No server address provided");
         }
         install(new WarlockClientModule().setAddress(serverAddress));
+        // The sender stamps each heartbeat with this clock.
+        bind(Clock.class).toInstance(Clock.systemUTC());
 
         if (processName == null) {
             throw new IllegalArgumentException("No process name provided");

@@ -3,6 +3,7 @@ package io.dalbero.warlock.client;
 import com.google.protobuf.Timestamp;
 
 import io.dalbero.warlock.HeartbeatServiceGrpc;
+import io.dalbero.warlock.HeartbeatServiceUnavailableException;
 import io.dalbero.warlock.SendHeartbeatRequest;
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;

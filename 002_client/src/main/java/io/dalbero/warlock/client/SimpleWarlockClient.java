@@ -2,6 +2,7 @@ package io.dalbero.warlock.client;
 
 import com.google.common.util.concurrent.MoreExecutors;
 
+import io.dalbero.warlock.HeartbeatServiceUnavailableException;
 import io.github.resilience4j.retry.Retry;
 import io.github.resilience4j.retry.RetryConfig;
 
