@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Slack Web API and RTM, so that the Warlock server runs and is tested on a
- * machine without Slack. It serves only what the server calls: rtm.connect, users.info and
- * conversations.list, and an RTM WebSocket for one workspace with a bot, one user, the public
+ * machine without Slack. It serves only what the server calls: auth.test, rtm.connect, users.info
+ * and conversations.list, and an RTM WebSocket for one workspace with a bot, one user, the public
  * channel #warlock and a direct-message conversation between the bot and the user.
  */
 package io.dalbero.warlock.stubs;
@@ -119,6 +119,10 @@ public final class SlackStub implements AutoCloseable {
         JsonObject body = new JsonObject();
         body.addProperty("ok", true);
         switch (method) {
+            case "auth.test":
+                body.addProperty("user_id", BOT_ID);
+                body.addProperty("team_id", "T0TEAM");
+                break;
             case "rtm.connect":
                 body.addProperty("url", "ws://127.0.0.1:" + rtm.getPort() + "/");
                 body.add("self", user(BOT_ID, "warlock"));

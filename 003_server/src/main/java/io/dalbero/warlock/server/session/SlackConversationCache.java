@@ -23,6 +23,8 @@ final class SlackConversationCache {
 
   private final String appToken;
 
+  private final Slack slack;
+
   private final Map<String, Conversation> byName = new HashMap<>();
 
   private final Map<String, Conversation> byId = new HashMap<>();
@@ -30,8 +32,9 @@ final class SlackConversationCache {
   private final AtomicReference<ImmutableList<Conversation>> conversations = new AtomicReference<>();
 
   @Inject
-  SlackConversationCache(WarlockServerYml yml) {
+  SlackConversationCache(WarlockServerYml yml, Slack slack) {
     appToken = yml.slack.app_token;
+    this.slack = slack;
   }
 
   @Nullable
@@ -72,7 +75,7 @@ final class SlackConversationCache {
   private ImmutableList<Conversation> loadConversations() {
     try {
       return ImmutableList.copyOf(
-          Slack.getInstance()
+          slack
               .methods(appToken)
               .conversationsList(
                   ConversationsListRequest.builder()

@@ -55,9 +55,10 @@ public final class SlackSession {
   private final RateLimiter limiter = RateLimiter.create(1.0);
 
   @Inject
-  SlackSession(WarlockServerYml yml, CommandHandler handler, SlackConversationCache cache) {
+  SlackSession(
+      WarlockServerYml yml, CommandHandler handler, SlackConversationCache cache, Slack slack) {
     channelName = yml.slack.channel;
-    rtm = createClient(yml);
+    rtm = createClient(yml, slack);
 
     this.handler = handler;
     this.conversations = cache;
@@ -200,9 +201,9 @@ public final class SlackSession {
     sendToChannel(resultText, channelId);
   }
 
-  private RTMClient createClient(WarlockServerYml yml) {
+  private RTMClient createClient(WarlockServerYml yml, Slack slack) {
     try {
-      RTMClient rtm = Slack.getInstance().rtmConnect(yml.slack.app_token);
+      RTMClient rtm = slack.rtmConnect(yml.slack.app_token);
       rtm.addMessageHandler(this::onMessage);
       rtm.addErrorHandler(SlackSession::onError);
       rtm.addCloseHandler(SlackSession::onClose);
