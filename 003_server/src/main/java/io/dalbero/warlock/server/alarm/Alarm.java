@@ -32,10 +32,9 @@ public final class Alarm {
      * One line, e.g. "billing:export: next expected update overdue for 5m." for a task beat.
      */
     String describe(Instant now) {
-        Duration overdue = Duration.between(timeoutTimestamp, now);
         return MessageFormat.format(
             "{0}: next expected update overdue for {1}.",
             taskName.isEmpty() ? appName : appName + ":" + taskName,
-            TimeFormats.toString(overdue.isNegative() ? Duration.ZERO : overdue));
+            TimeFormats.toString(Duration.between(timeoutTimestamp, now)));
     }
 }
