@@ -13,6 +13,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.concurrent.TimeUnit;
 
 import javax.annotation.concurrent.ThreadSafe;
 
@@ -26,6 +27,11 @@ public final class HeartbeatServiceApi implements IHeartbeatServiceApi {
     @Target({ElementType.PARAMETER, ElementType.METHOD})
     @Retention(RetentionPolicy.RUNTIME)
     public @interface HeartbeatServiceChannel {}
+
+    /**
+     * How long a send waits for the server's answer.
+     */
+    private static final Duration DEADLINE = Duration.ofSeconds(10);
 
     private final HeartbeatServiceGrpc.HeartbeatServiceBlockingStub stub;
 
@@ -49,9 +55,10 @@ public final class HeartbeatServiceApi implements IHeartbeatServiceApi {
     }
 
     void sendHeartbeat(String appName, String taskName, Instant timestamp, Duration timeoutPeriod) {
-        // This is a blocking call, so the calling thread waits for the server; any gRPC failure
-        // comes out as an unchecked exception.
-        stub.sendHeartbeat(SendHeartbeatRequest.newBuilder()
+        // This is a blocking call, so the calling thread waits for the server until the deadline;
+        // any gRPC failure, a passed deadline too, comes out as an unchecked exception.
+        stub.withDeadlineAfter(DEADLINE.toMillis(), TimeUnit.MILLISECONDS)
+                .sendHeartbeat(SendHeartbeatRequest.newBuilder()
                 .setAppName(appName)
                 .setTaskName(taskName)
                 .setTimestamp(

@@ -1,6 +1,7 @@
 package io.dalbero.warlock;
 
 import com.google.common.util.concurrent.MoreExecutors;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import io.github.resilience4j.retry.Retry;
 import io.github.resilience4j.retry.RetryConfig;
@@ -144,9 +145,12 @@ public final class WarlockClient {
         private int retryAttempts = 2;
         private Duration retryWaitDuration = Duration.ofSeconds(2L);
         /**
-         * Each Builder creates its own scheduler thread even when setScheduler later replaces it.
+         * Each Builder creates its own scheduler even when setScheduler later replaces it. Its
+         * thread is a daemon, so the scheduler, never shut down, does not keep the process alive.
          */
-        private ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        private ScheduledExecutorService scheduler =
+                Executors.newSingleThreadScheduledExecutor(
+                        new ThreadFactoryBuilder().setDaemon(true).build());
         private Clock clock = Clock.systemUTC();
 
         public Builder setServerAddress(String serverAddress) {

@@ -6,6 +6,7 @@ import com.google.inject.Inject;
 
 import java.time.Duration;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -24,6 +25,10 @@ public final class RegularHeartbeatScheduler implements IRegularHeartbeatSchedul
     private final Config config;
     private final HeartbeatSender sender;
     private final AtomicReference<ScheduledFuture<?>> futureHolder = new AtomicReference<>();
+    /**
+     * The executor of the latest start, guarded by the futureHolder lock.
+     */
+    private ScheduledExecutorService executor;
 
     @Inject
     RegularHeartbeatScheduler(Config config, HeartbeatSender sender) {
@@ -48,10 +53,13 @@ public final class RegularHeartbeatScheduler implements IRegularHeartbeatSchedul
                         if (oldValue != null && !oldValue.isDone()) {
                             throw new IllegalStateException("Already running");
                         }
-                        // Every start creates a new single-thread executor, and stop only cancels
-                        // the task, so each start leaves a thread behind.
-                        return MoreExecutors.listeningDecorator(
-                                        Executors.newSingleThreadScheduledExecutor())
+                        // Every start creates a new single-thread executor, and stop or the next
+                        // start shuts the previous one down, so no thread is left behind.
+                        if (executor != null) {
+                            executor.shutdown();
+                        }
+                        executor = Executors.newSingleThreadScheduledExecutor();
+                        return MoreExecutors.listeningDecorator(executor)
                                 .scheduleWithFixedDelay(
                                         this::send,
                                         config.getInitialDelay(),
@@ -68,6 +76,9 @@ public final class RegularHeartbeatScheduler implements IRegularHeartbeatSchedul
                         if (oldValue != null && !oldValue.isDone()) {
                             // Interrupting may abort a send that is in flight.
                             oldValue.cancel(true);
+                        }
+                        if (executor != null) {
+                            executor.shutdown();
                         }
                         return null;
                     });

@@ -11,11 +11,17 @@ import io.grpc.StatusRuntimeException;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.util.concurrent.TimeUnit;
 
 import javax.annotation.concurrent.ThreadSafe;
 
 @ThreadSafe
 final class HeartbeatServiceApi {
+
+  /**
+   * How long a send waits for the server's answer.
+   */
+  private static final Duration DEADLINE = Duration.ofSeconds(10);
 
   private final HeartbeatServiceGrpc.HeartbeatServiceBlockingStub stub;
 
@@ -37,9 +43,9 @@ final class HeartbeatServiceApi {
   void sendHeartbeat(String appName, String taskName, Instant timestamp, Duration timeoutPeriod)
       throws HeartbeatServiceUnavailableException {
     try {
-      // A blocking call with no deadline set on the stub, so the calling thread waits until the
-      // server answers or the channel fails.
-      stub.sendHeartbeat(
+      // A blocking call: the calling thread waits until the server answers, the channel fails or
+      // the deadline passes.
+      stub.withDeadlineAfter(DEADLINE.toMillis(), TimeUnit.MILLISECONDS).sendHeartbeat(
           SendHeartbeatRequest.newBuilder()
               .setAppName(appName)
               .setTaskName(taskName)

@@ -1,6 +1,7 @@
 package io.dalbero.warlock.client;
 
 import com.google.common.util.concurrent.MoreExecutors;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import io.dalbero.warlock.HeartbeatServiceUnavailableException;
 import io.github.resilience4j.retry.Retry;
@@ -151,9 +152,12 @@ public final class SimpleWarlockClient implements IWarlockClient {
     private Duration retryWaitDuration = Duration.ofSeconds(2);
 
     /**
-     * Each Builder makes its own single-thread executor, even when setScheduler replaces it.
+     * Each Builder makes its own single-thread executor, even when setScheduler replaces it. Its
+     * thread is a daemon, so the executor, never shut down, does not keep the process alive.
      */
-    private ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+    private ScheduledExecutorService scheduler =
+        Executors.newSingleThreadScheduledExecutor(
+            new ThreadFactoryBuilder().setDaemon(true).build());
     private Clock clock = Clock.systemUTC();
 
     public Builder setServerAddress(String serverAddress) {

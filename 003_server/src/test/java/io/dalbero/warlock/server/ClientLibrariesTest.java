@@ -13,6 +13,7 @@ import io.dalbero.warlock.WarlockClient;
 import io.dalbero.warlock.client.HeartbeatFailedException;
 import io.dalbero.warlock.client.SimpleWarlockClient;
 import io.dalbero.warlock.integration.IHeartbeatSender;
+import io.dalbero.warlock.integration.IRegularHeartbeatScheduler;
 import io.dalbero.warlock.integration.IntegratedWarlockClientModule;
 import io.dalbero.warlock.server.beat.Beat;
 import io.dalbero.warlock.server.beat.BeatManager;
@@ -20,6 +21,8 @@ import io.dalbero.warlock.server.beat.BeatManager;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -56,6 +59,27 @@ class ClientLibrariesTest {
         throw new AssertionError("No beat from " + app + ":" + task);
     }
 
+    private static Set<Thread> threads() {
+        return new HashSet<>(Thread.getAllStackTraces().keySet());
+    }
+
+    /**
+     * Fails while a thread started since {@code before} would keep the process from exiting.
+     */
+    private static void assertNoThreadKeepsTheProcess(Set<Thread> before) throws InterruptedException {
+        Set<Thread> left = Set.of();
+        for (int i = 0; i < 100; i++) {
+            left = threads();
+            left.removeAll(before);
+            left.removeIf(Thread::isDaemon);
+            if (left.isEmpty()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("Threads left running: " + left);
+    }
+
     private static String nothingListening() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return "127.0.0.1:" + socket.getLocalPort();
@@ -64,6 +88,7 @@ class ClientLibrariesTest {
 
     @Test
     void warlockClientPingsAndBeats() throws Exception {
+        Set<Thread> before = threads();
         WarlockClient client = WarlockClient.newBuilder()
             .setServerAddress(server.address())
             .setAppName("billing")
@@ -75,6 +100,7 @@ class ClientLibrariesTest {
         assertEquals(Duration.ofSeconds(35), awaitBeat("billing", "job"));
         client.stop();
         assertTrue(server.run("tasks billing").startsWith("job: received last heartbeat"));
+        assertNoThreadKeepsTheProcess(before);
     }
 
     @Test
@@ -92,11 +118,17 @@ class ClientLibrariesTest {
 
     @Test
     void integratedModuleHeartbeatsByItself() throws Exception {
-        Guice.createInjector(new IntegratedWarlockClientModule()
+        Set<Thread> before = threads();
+        Injector injector = Guice.createInjector(new IntegratedWarlockClientModule()
             .setServerAddress(server.address())
             .setProcessName("scheduled")
             .setHeartbeatPeriod(Duration.ofMinutes(1)));
         assertEquals(Duration.ofMinutes(1), awaitBeat("scheduled", ""));
+        IRegularHeartbeatScheduler scheduler = injector.getInstance(IRegularHeartbeatScheduler.class);
+        scheduler.stop();
+        scheduler.start();
+        scheduler.stop();
+        assertNoThreadKeepsTheProcess(before);
     }
 
     @Test
@@ -117,6 +149,7 @@ class ClientLibrariesTest {
 
     @Test
     void simpleClientBeats() throws Exception {
+        Set<Thread> before = threads();
         SimpleWarlockClient client = SimpleWarlockClient.newBuilder()
             .setServerAddress(server.address())
             .setAppName("mailer")
@@ -134,5 +167,6 @@ class ClientLibrariesTest {
             .build();
         assertThrows(HeartbeatFailedException.class, () -> unreachable.beat("send", Duration.ofMinutes(1)));
         unreachable.stop();
+        assertNoThreadKeepsTheProcess(before);
     }
 }
