@@ -114,7 +114,7 @@ public final class SlackStub implements AutoCloseable {
     }
 
     private void answer(HttpExchange exchange) throws IOException {
-        exchange.getRequestBody().readAllBytes();
+        String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String method = exchange.getRequestURI().getPath().substring("/api/".length());
         JsonObject body = new JsonObject();
         body.addProperty("ok", true);
@@ -133,19 +133,28 @@ public final class SlackStub implements AutoCloseable {
                 body.add("user", bot);
                 break;
             case "conversations.list":
+                // One conversation a page, as Slack may send fewer than asked for: the cursor
+                // names the next one, and the last page an empty cursor.
                 JsonArray channels = new JsonArray();
-                JsonObject channel = new JsonObject();
-                channel.addProperty("id", CHANNEL_ID);
-                channel.addProperty("name", CHANNEL_NAME);
-                channel.addProperty("name_normalized", CHANNEL_NAME);
-                channel.addProperty("is_channel", true);
-                channels.add(channel);
-                JsonObject direct = new JsonObject();
-                direct.addProperty("id", DIRECT_ID);
-                direct.addProperty("is_im", true);
-                direct.addProperty("user", USER_ID);
-                channels.add(direct);
+                JsonObject metadata = new JsonObject();
+                if (!form.contains("cursor=" + DIRECT_ID)) {
+                    JsonObject channel = new JsonObject();
+                    channel.addProperty("id", CHANNEL_ID);
+                    channel.addProperty("name", CHANNEL_NAME);
+                    channel.addProperty("name_normalized", CHANNEL_NAME);
+                    channel.addProperty("is_channel", true);
+                    channels.add(channel);
+                    metadata.addProperty("next_cursor", DIRECT_ID);
+                } else {
+                    JsonObject direct = new JsonObject();
+                    direct.addProperty("id", DIRECT_ID);
+                    direct.addProperty("is_im", true);
+                    direct.addProperty("user", USER_ID);
+                    channels.add(direct);
+                    metadata.addProperty("next_cursor", "");
+                }
                 body.add("channels", channels);
+                body.add("response_metadata", metadata);
                 break;
             default:
                 body.addProperty("ok", false);

@@ -5,6 +5,7 @@ import com.google.inject.Inject;
 import com.slack.api.Slack;
 import com.slack.api.methods.SlackApiException;
 import com.slack.api.methods.request.conversations.ConversationsListRequest;
+import com.slack.api.methods.response.conversations.ConversationsListResponse;
 import com.slack.api.model.Conversation;
 import com.slack.api.model.ConversationType;
 
@@ -74,15 +75,23 @@ final class SlackConversationCache {
 
   private ImmutableList<Conversation> loadConversations() {
     try {
-      return ImmutableList.copyOf(
-          slack
-              .methods(appToken)
-              .conversationsList(
-                  ConversationsListRequest.builder()
-                      .types(ImmutableList.copyOf(ConversationType.values()))
-                      .build()
-              ).getChannels()
-      );
+      // The listing comes in pages; each names the cursor of the next, the last an empty one.
+      ImmutableList.Builder<Conversation> all = ImmutableList.builder();
+      String cursor = null;
+      do {
+        ConversationsListResponse page = slack
+            .methods(appToken)
+            .conversationsList(
+                ConversationsListRequest.builder()
+                    .types(ImmutableList.copyOf(ConversationType.values()))
+                    .cursor(cursor)
+                    .build()
+            );
+        all.addAll(page.getChannels());
+        cursor = page.getResponseMetadata() == null
+            ? null : page.getResponseMetadata().getNextCursor();
+      } while (cursor != null && !cursor.isEmpty());
+      return all.build();
     } catch (IOException | SlackApiException e) {
       throw new RuntimeException(e);
     }

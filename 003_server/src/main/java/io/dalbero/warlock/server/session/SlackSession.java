@@ -58,10 +58,16 @@ public final class SlackSession {
   SlackSession(
       WarlockServerYml yml, CommandHandler handler, SlackConversationCache cache, Slack slack) {
     channelName = yml.slack.channel;
-    rtm = createClient(yml, slack);
-
     this.handler = handler;
     this.conversations = cache;
+
+    rtm = createClient(yml, slack);
+    // Connects only once every field is set, since a message may arrive at once.
+    try {
+      rtm.connect();
+    } catch (Throwable t) {
+      throw new IllegalStateException(t);
+    }
 
     scheduleRegularCheck();
   }
@@ -125,6 +131,8 @@ public final class SlackSession {
       } catch (Throwable t) {
         if (reconnect()) {
           rtm.sendMessage(json);
+        } else {
+          log.error("Failed to send message: {}.", json, t);
         }
       }
     }
@@ -207,7 +215,6 @@ public final class SlackSession {
       rtm.addMessageHandler(this::onMessage);
       rtm.addErrorHandler(SlackSession::onError);
       rtm.addCloseHandler(SlackSession::onClose);
-      rtm.connect();
       return rtm;
     } catch (Throwable t) {
       throw new IllegalStateException(t);

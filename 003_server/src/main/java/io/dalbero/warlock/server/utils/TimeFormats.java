@@ -24,11 +24,12 @@ public final class TimeFormats {
 
     /**
      * Accepts the short form "30m" or "2h" by adding "PT". Input is case-insensitive. A negative
-     * sign is rejected up front; other bad text fails in Duration.parse.
+     * sign, before or after the prefix, is rejected up front; other bad text fails in
+     * Duration.parse.
      */
     public static Duration toDuration(String value) {
         value = value.toUpperCase();
-        if (value.startsWith("-")) {
+        if (value.contains("-")) {
             throw new IllegalArgumentException("Negative duration: " + value);
         }
         if (!value.startsWith("PT")) {
