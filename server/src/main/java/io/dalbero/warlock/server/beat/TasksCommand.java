@@ -53,11 +53,11 @@ public final class TasksCommand implements Runnable {
         Map<String, Beat> map = beats.table().row(appName);
         // No return here; with an empty row the loop below simply prints nothing more.
         if (map.isEmpty()) {
-            out.println((MessageFormat.format("{0} is not connected.", appName)));
+            out.println(MessageFormat.format("{0} is not connected.", appName));
         }
         // Only the app-level beat exists, so the app is connected but has no task to list.
         if (map.size() == 1 && map.containsKey("")) {
-            out.println((MessageFormat.format("{0} has no active tasks.", appName)));
+            out.println(MessageFormat.format("{0} has no active tasks.", appName));
         }
         for (Beat beat : map.values()) {
             String taskName = beat.getTaskName();

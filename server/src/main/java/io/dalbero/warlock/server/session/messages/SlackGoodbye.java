@@ -10,6 +10,6 @@ public final class SlackGoodbye extends SlackRtmMessage {
   private String source;
 
   public SlackGoodbye() {
-    super("goodbye");
+    super(TYPE);
   }
 }

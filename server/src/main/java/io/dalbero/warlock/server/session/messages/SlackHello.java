@@ -14,6 +14,6 @@ public final class SlackHello extends SlackRtmMessage {
   public Boolean start;
 
   public SlackHello() {
-    super("hello");
+    super(TYPE);
   }
 }

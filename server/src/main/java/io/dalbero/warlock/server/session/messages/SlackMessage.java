@@ -34,6 +34,6 @@ public final class SlackMessage extends SlackRtmMessage {
   public String ts;
 
   public SlackMessage() {
-    super("message");
+    super(TYPE);
   }
 }

@@ -8,6 +8,6 @@ public final class SlackPing extends SlackRtmMessage {
   public static final String TYPE = "ping";
 
   public SlackPing() {
-    super("ping");
+    super(TYPE);
   }
 }

@@ -8,6 +8,6 @@ public final class SlackPong extends SlackRtmMessage {
   public static final String TYPE = "pong";
 
   public SlackPong() {
-    super("pong");
+    super(TYPE);
   }
 }

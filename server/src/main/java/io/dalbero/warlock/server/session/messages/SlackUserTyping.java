@@ -12,6 +12,6 @@ public final class SlackUserTyping extends SlackRtmMessage {
   public String channel;
 
   public SlackUserTyping() {
-    super("user_typing");
+    super(TYPE);
   }
 }
